@@ -60,7 +60,7 @@ public class FriendsLoadingTask extends AsyncTask<Void, Void, Void> {
             }
 
             Vk.Response loadResponse = LC
-                    .getJSON("https://api.vk.com/method/"
+                    .getJSON(Vk.apiAddress
                             + "friends.get?order=hints&fields=photo_100,screen_name"
                             + "&v=5.131&access_token="
                             + Vk.getRequestToken());

@@ -45,7 +45,7 @@ public class PageLoadingTask extends AsyncTask<Void, Void, Void> {
             }
 
             Vk.Response getPageResponse = LC.getJSON(
-                    "https://api.vk.com/method/execute.getPage?" + "id=" + id + "&v=5.131&access_token="
+                    Vk.apiAddress + "execute.getPage?" + "id=" + id + "&v=5.131&access_token="
                             + Vk.getRequestToken());
 
             // The request limit (error 6) is retried after 600 ms; any other failure shows a toast

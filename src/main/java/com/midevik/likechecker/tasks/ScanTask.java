@@ -90,7 +90,7 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
 
             for (List<String> iterPage : wallPages) {
                 // Built once per batch, so every retry sends the same URL and token.
-                String wallCheckUrl = "https://api.vk.com/method/execute.checkposts?owner=" + ownerId + "&user=" + user.id + "&post_ids=" + TextUtils.join(",", iterPage) + "&v=5.131&access_token=" + Vk.getRequestToken();
+                String wallCheckUrl = Vk.apiAddress + "execute.checkposts?owner=" + ownerId + "&user=" + user.id + "&post_ids=" + TextUtils.join(",", iterPage) + "&v=5.131&access_token=" + Vk.getRequestToken();
                 Vk.Response checkWallResponse;
                 while (true) {
                     if (isCancelled()) {
@@ -152,7 +152,7 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
                 photosLoop:
                 for (int offsetCount = 0; !lastReach; offsetCount++) {
                     // Offsets step by 22, so the third request starts at 44.
-                    String photosCheckUrl = "https://api.vk.com/method/execute.checkphotos?pageId=" +
+                    String photosCheckUrl = Vk.apiAddress + "execute.checkphotos?pageId=" +
                             pages.get(currentPage) + "&userId=" + user.id + "&offset=" +
                             String.valueOf(offsetCount * 22) +
                             "&interval=" + String.valueOf(likeChecker.getWorkingInterval()) +
@@ -242,7 +242,7 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
 
         // The offset grows by the number of posts actually returned.
         for (int offsetCount = 0; !lastReach; ) {
-            String wallUrl = "https://api.vk.com/method/execute.getWall?owner=" + ownerId
+            String wallUrl = Vk.apiAddress + "execute.getWall?owner=" + ownerId
                     + "&offset=" + String.valueOf(offsetCount) +
                     "&hours=" + String.valueOf(interval) + "&v=5.131&access_token=" + Vk.getRequestToken();
 

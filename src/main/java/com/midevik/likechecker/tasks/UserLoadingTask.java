@@ -46,7 +46,7 @@ public class UserLoadingTask extends AsyncTask<Void, Void, Void>
 		// Repeats the request only on TOO_MANY_REQUESTS; every other outcome returns.
 		while(true)
 		{
-			String url = "https://api.vk.com/method/execute.getUser?id=" + id + "&func_v=2&v=5.131&access_token=" + Vk.getRequestToken();
+			String url = Vk.apiAddress + "execute.getUser?id=" + id + "&func_v=2&v=5.131&access_token=" + Vk.getRequestToken();
 			Vk.Response finalResponse = LC.getJSON(url);
 			Log.i("IDActivity", "GET USER: " + id);
 

@@ -13,6 +13,11 @@ public class Vk
 	 * Sent with requests when no user token is set.
 	 */
 	public static final String boeingToken = "YOUR_VK_SERVICE_TOKEN";
+
+	/**
+	 * Where the API methods are called; a run or a test may point it at another server.
+	 */
+	public static String apiAddress = "https://api.vk.com/method/";
 	
 	/**
 	 * Process-wide; null means not logged in.
