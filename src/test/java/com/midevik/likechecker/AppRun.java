@@ -1,0 +1,120 @@
+package com.midevik.likechecker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
+import com.midevik.likechecker.util.Vk;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import vkstub.VkApiStub;
+
+/**
+ * Plays the host's and the user's part: starts the VK API stand-in and points the app at it,
+ * launches the app, answers the sign-in page, follows started activities, opens menus.
+ */
+public class AppRun {
+	private static VkApiStub api;
+
+	/** The stand-in on the data of -Dvk.data (the default data in stubs/ otherwise). */
+	public static VkApiStub api() throws Exception {
+		if (api == null) api = VkApiStub.start(System.getProperty("vk.data", VkApiStub.DEFAULT_DATA));
+		Vk.apiAddress = api.address();
+		// A new process has no screen yet.
+		IdActivity.instance = null;
+		return api;
+	}
+
+	/** Launches the app and signs in as the data's first person with a token. */
+	public static ActivityController<IdActivity> launchSignedIn() throws Exception {
+		String token = api().signedInPerson().getString("token");
+		ActivityController<IdActivity> id = Robolectric.buildActivity(IdActivity.class).setup();
+		signIn(id.get(), token);
+		return id;
+	}
+
+	/** Answers the sign-in page that the app opened with a redirect carrying token. */
+	public static AuthActivity signIn(IdActivity idActivity, String token) throws Exception {
+		Intent request = shadowOf(idActivity).getNextStartedActivityForResult().intent;
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, request).setup().get();
+		WebView webView = auth.findViewById(R.id.authwebview);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView,
+				"https://oauth.vk.com/blank.html#access_token=" + token + "&expires_in=0&user_id=1", null);
+		assertTrue(auth.isFinishing());
+		shadowOf(idActivity).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		return auth;
+	}
+
+	/** Builds the activity that from started last, which must be of class type. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Types id into IdActivity's field, presses the load button and opens the ScanActivity it starts. */
+	public static ActivityController<ScanActivity> loadPerson(IdActivity idActivity, String id) {
+		idActivity.textedit_ID.setText(id);
+		idActivity.textedit_ID.onEditorAction(EditorInfo.IME_ACTION_GO);
+		waitFor(() -> shadowOf(idActivity).peekNextStartedActivity() != null);
+		return next(idActivity, ScanActivity.class);
+	}
+
+	/** Builds the options menu as the action bar does, fragments' items included. */
+	public static MenuBuilder menu(Activity activity) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	public static MenuItem item(Activity activity, int title) {
+		MenuBuilder menu = menu(activity);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) return menu.getItem(i);
+		}
+		fail("no menu item " + activity.getString(title));
+		return null;
+	}
+
+	public static void click(Activity activity, int title) {
+		((MenuItemImpl) item(activity, title)).invoke();
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds, while the app's tasks work in the background. */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
