@@ -130,7 +130,7 @@ public class VkApiStub {
 					.put("first_name", friend.getString("first_name"))
 					.put("last_name", friend.getString("last_name"))
 					.put("screen_name", friend.getString("screen_name"))
-					.put("photo_100", friend.getString("photo")));
+					.put("photo_100", friend.optString("photo")));
 		}
 		return new JSONObject().put("count", items.length()).put("items", items);
 	}
@@ -154,8 +154,8 @@ public class VkApiStub {
 				.put("first_name", person.getString("first_name"))
 				.put("last_name", person.getString("last_name"))
 				.put("screen_name", person.getString("screen_name"))
-				.put("photo_100", person.getString("photo"))
-				.put("photo_200", person.getString("photo"))
+				.put("photo_100", person.optString("photo"))
+				.put("photo_200", person.optString("photo"))
 				.put("counters", counters);
 		JSONObject pages = new JSONObject()
 				.put("groups", groups == null ? new JSONArray() : groups)
@@ -206,13 +206,13 @@ public class VkApiStub {
 					.put("id", from)
 					.put("first_name", person.getString("first_name"))
 					.put("last_name", person.getString("last_name"))
-					.put("photo_50", person.getString("photo")));
+					.put("photo_50", person.optString("photo")));
 		} else {
 			JSONObject group = find("groups", "id", -from);
 			groups.put(from, new JSONObject()
 					.put("id", -from)
 					.put("name", group.getString("name"))
-					.put("photo_50", group.getString("photo")));
+					.put("photo_50", group.optString("photo")));
 		}
 	}
 
@@ -253,7 +253,7 @@ public class VkApiStub {
 					.put("author", new JSONObject()
 							.put("id", page)
 							.put("name", owner.getString("first_name") + " " + owner.getString("last_name"))
-							.put("photo", owner.getString("photo")))
+							.put("photo", owner.optString("photo")))
 					.put("attachments", new JSONArray().put(new JSONObject().put("type", "photo").put("photo", sizes))));
 		}
 		if (offset + PHOTO_BATCH >= photos.size()) items.put(new JSONObject().put("date", 0));
@@ -266,14 +266,14 @@ public class VkApiStub {
 			return new JSONObject().put("success", true)
 					.put("id", String.valueOf(person.getLong("id")))
 					.put("name", person.getString("first_name") + " " + person.getString("last_name"))
-					.put("photo", person.getString("photo"));
+					.put("photo", person.optString("photo"));
 		}
 		JSONObject group = find("groups", "screen_name", screenName);
 		if (group != null) {
 			return new JSONObject().put("success", true)
 					.put("id", "-" + group.getLong("id"))
 					.put("name", group.getString("name"))
-					.put("photo", group.getString("photo"));
+					.put("photo", group.optString("photo"));
 		}
 		return new JSONObject().put("success", false);
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.Window;
@@ -18,8 +19,15 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.midevik.likechecker.util.Vk;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Arrays;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,32 +44,29 @@ public class AppRun {
 	public static VkApiStub api() throws Exception {
 		if (api == null) api = VkApiStub.start(System.getProperty("vk.data", VkApiStub.DEFAULT_DATA));
 		Vk.apiAddress = api.address();
-		// A new process has no screen yet.
-		IdActivity.instance = null;
 		return api;
 	}
 
 	/** Launches the app and signs in as the data's first person with a token. */
 	public static ActivityController<IdActivity> launchSignedIn() throws Exception {
-		String token = api().signedInPerson().getString("token");
+		JSONObject person = api().signedInPerson();
 		ActivityController<IdActivity> id = Robolectric.buildActivity(IdActivity.class).setup();
-		signIn(id.get(), token);
+		signIn(id.get(), person.getString("token"), person.getLong("id"));
 		return id;
 	}
 
 	/** Answers the sign-in page that the app opened with a redirect carrying token. */
-	public static AuthActivity signIn(IdActivity idActivity, String token) throws Exception {
-		Intent request = shadowOf(idActivity).getNextStartedActivityForResult().intent;
+	public static void signIn(IdActivity idActivity, String token, long userId) {
+		Intent request = shadowOf(idActivity).getNextStartedActivity();
 		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, request).setup().get();
 		WebView webView = auth.findViewById(R.id.authwebview);
 		shadowOf(webView).getWebViewClient().onPageStarted(webView,
-				"https://oauth.vk.com/blank.html#access_token=" + token + "&expires_in=0&user_id=1", null);
+				"https://oauth.vk.com/blank.html#access_token=" + token + "&expires_in=0&user_id=" + userId, null);
 		assertTrue(auth.isFinishing());
 		shadowOf(idActivity).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-		return auth;
 	}
 
-	/** Builds the activity that from started last, which must be of class type. */
+	/** Builds the activity that from started last, which must be of the given type. */
 	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -70,7 +75,7 @@ public class AppRun {
 		return controller;
 	}
 
-	/** Types id into IdActivity's field, presses the load button and opens the ScanActivity it starts. */
+	/** Types id into IdActivity's field, presses Enter and opens the ScanActivity it starts. */
 	public static ActivityController<ScanActivity> loadPerson(IdActivity idActivity, String id) {
 		idActivity.textedit_ID.setText(id);
 		idActivity.textedit_ID.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -97,6 +102,23 @@ public class AppRun {
 	public static void click(Activity activity, int title) {
 		((MenuItemImpl) item(activity, title)).invoke();
 		idle();
+	}
+
+	/** Answers the app's last permission request as the system's dialog does. */
+	public static void answerPermission(Activity activity, boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		Intent answer = new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+				ClassParameter.from(String.class, "@android:requestPermissions:"),
+				ClassParameter.from(int.class, request.requestCode),
+				ClassParameter.from(int.class, Activity.RESULT_OK),
+				ClassParameter.from(Intent.class, answer),
+				ClassParameter.from(String.class, "answer"));
 	}
 
 	public static void idle() {
