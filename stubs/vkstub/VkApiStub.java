@@ -53,10 +53,6 @@ public class VkApiStub {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** The first person of the data who has a token, for a run to sign in as. */
 	public JSONObject signedInPerson() {
 		for (JSONObject person : list("people")) {

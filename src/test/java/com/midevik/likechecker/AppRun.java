@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
-
 import java.util.function.BooleanSupplier;
 
 import vkstub.VkApiStub;

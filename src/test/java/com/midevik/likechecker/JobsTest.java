@@ -73,7 +73,7 @@ public class JobsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private ScanActivity scanIvan(ScanActivity scan) {
+	private ScanActivity runScan(ScanActivity scan) {
 		scan.findViewById(R.id.button_start).performClick();
 		waitFor(() -> !scan.likeChecker.isScanRunning());
 		return scan;
@@ -224,7 +224,7 @@ public class JobsTest {
 		assertEquals(scan.getString(R.string.toast_no_interval), toast());
 
 		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("3");
-		scanIvan(scan);
+		runScan(scan);
 		assertEquals(0, scan.likeChecker.posts.size());
 		assertEquals(View.VISIBLE, scan.findViewById(R.id.textview_nothing).getVisibility());
 		assertEquals(scan.getString(R.string.textview_nothing_fail_text), text(scan.getWindow().getDecorView(), R.id.textview_nothing));
@@ -257,7 +257,7 @@ public class JobsTest {
 
 	@Test
 	public void resultRowsShowThePostAndOpenItInTheBrowser() {
-		ScanActivity scan = scanIvan(AppRun.loadPerson(id, "ivan").get());
+		ScanActivity scan = runScan(AppRun.loadPerson(id, "ivan").get());
 		ListView list = scan.findViewById(R.id.list_links);
 		int repost = urls(scan).indexOf("https://vk.com/wall102_32");
 		View row = list.getAdapter().getView(repost, null, list);
@@ -280,7 +280,7 @@ public class JobsTest {
 	public void sortOrdersTheResultsByDate() {
 		ScanActivity scan = AppRun.loadPerson(id, "ivan").get();
 		assertEquals(0, countItems(scan, R.string.item_sort_text));
-		scanIvan(scan);
+		runScan(scan);
 		// walls are scanned in order, so the newest post, on the last wall, comes last
 		assertEquals("https://vk.com/wall-500_11", scan.likeChecker.posts.get(0).url);
 		click(scan, R.string.item_sort_text);
@@ -300,7 +300,7 @@ public class JobsTest {
 
 	@Test
 	public void reportIsSavedWithEveryLinkOnceStorageIsAllowed() throws Exception {
-		ScanActivity scan = scanIvan(AppRun.loadPerson(id, "ivan").get());
+		ScanActivity scan = runScan(AppRun.loadPerson(id, "ivan").get());
 		click(scan, R.string.item_save_text);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
 		AppRun.answerPermission(scan, false);
@@ -345,7 +345,7 @@ public class JobsTest {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Путешествия", text(list.getAdapter().getView(0, null, list), R.id.textview_page_name));
 
-		ScanActivity again = scanIvan(AppRun.loadPerson(id, "ivan").get());
+		ScanActivity again = runScan(AppRun.loadPerson(id, "ivan").get());
 		assertEquals("-502", again.likeChecker.additionalPages.get(0).id);
 		assertTrue(urls(again).contains("https://vk.com/wall-502_71"));
 	}
