@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.midevik.likechecker.adapters.FriendsListAdapter;
 import com.midevik.likechecker.model.AdditionalPage;
+import com.midevik.likechecker.model.Author;
 import com.midevik.likechecker.model.Friend;
 import com.midevik.likechecker.model.FriendListItem;
 import com.midevik.likechecker.model.FriendSection;
@@ -174,6 +175,9 @@ public class RulesTest {
 		assertEquals(4, adapter.getCount());
 	}
 
+	private static final String EMPTY_USER =
+			"{\"response\": {\"data\": {\"counters\": {}}, \"pages\": {\"groups\": [], \"users\": []}, \"app_user\": {}}}";
+
 	private static ScanActivity scanActivity(String startJson) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class).putExtra("startJson", startJson);
 		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
@@ -182,8 +186,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void resultRowCutsLongTextsAt420Characters() throws Exception {
+		ScanActivity scan = scanActivity(EMPTY_USER);
+		String text = "ы".repeat(1000);
+		Post post = post(", \"text\": \"" + text + "\", \"copy_history\": [{\"text\": \"" + text + "\"}]");
+		post.author = post.repostAuthor = new Author(null);
+		scan.likeChecker.posts.add(post);
+		View row = scan.likeChecker.feedListAdapter.getView(0, null, null);
+		assertEquals(text.substring(0, 420), ((TextView) row.findViewById(R.id.textview_text)).getText().toString());
+		assertEquals(text.substring(0, 420), ((TextView) row.findViewById(R.id.textview_repost_text)).getText().toString());
+	}
+
+	@Test
 	public void extraPagesAreStoredNewestFirstAndRemovedById() throws Exception {
-		ScanActivity scan = scanActivity("{\"response\": {\"data\": {\"counters\": {}}, \"pages\": {\"groups\": [], \"users\": []}, \"app_user\": {}}}");
+		ScanActivity scan = scanActivity(EMPTY_USER);
 		scan.likeChecker.addAdditionalPage(new AdditionalPage(new JSONObject().put("id", "-1").put("name", "one")));
 		scan.likeChecker.addAdditionalPage(new AdditionalPage(new JSONObject().put("id", "2").put("name", "two")));
 		scan.likeChecker.addAdditionalPage(new AdditionalPage(new JSONObject().put("id", "-3").put("name", "three")));
