@@ -238,9 +238,7 @@ public class JobsTest {
 		button.performClick();
 		assertEquals(scan.getString(R.string.button_start_text_working), button.getText().toString());
 		button.performClick();
-		waitFor(() -> !scan.likeChecker.isScanRunning());
-		AppRun.idle();
-		assertEquals(scan.getString(R.string.toast_stopped), toast());
+		waitFor(() -> scan.getString(R.string.toast_stopped).equals(toast()));
 		assertEquals(scan.getString(R.string.button_start_text_normal), button.getText().toString());
 		NotificationManager nm = (NotificationManager) scan.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
