@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 
+import com.midevik.likechecker.model.Post;
 import com.midevik.likechecker.util.Vk;
 
 import org.json.JSONObject;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import vkstub.VkApiStub;
@@ -80,6 +83,20 @@ public class AppRun {
 		idActivity.textedit_ID.onEditorAction(EditorInfo.IME_ACTION_GO);
 		waitFor(() -> shadowOf(idActivity).peekNextStartedActivity() != null);
 		return next(idActivity, ScanActivity.class);
+	}
+
+	/** Presses the Scan tab's start button and waits until the scan ends. */
+	public static ScanActivity runScan(ScanActivity scan) {
+		scan.findViewById(R.id.button_start).performClick();
+		waitFor(() -> !scan.likeChecker.isScanRunning());
+		return scan;
+	}
+
+	/** The links of the posts the scan found, in the list's order. */
+	public static List<String> urls(ScanActivity scan) {
+		List<String> urls = new ArrayList<>();
+		for (Post post : scan.likeChecker.posts) urls.add(post.url);
+		return urls;
 	}
 
 	/** Builds the options menu as the action bar does, fragments' items included. */

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Each job of the app, from its start against the VK API stand-in's data, as a user runs it. */
@@ -71,18 +70,6 @@ public class JobsTest {
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private ScanActivity runScan(ScanActivity scan) {
-		scan.findViewById(R.id.button_start).performClick();
-		waitFor(() -> !scan.likeChecker.isScanRunning());
-		return scan;
-	}
-
-	private static List<String> urls(ScanActivity scan) {
-		List<String> urls = new ArrayList<>();
-		for (Post post : scan.likeChecker.posts) urls.add(post.url);
-		return urls;
 	}
 
 	@Test
@@ -204,7 +191,7 @@ public class JobsTest {
 		assertEquals(scan.actionBar.getSubtitle(), ongoing.extras.getCharSequence(Notification.EXTRA_TEXT));
 
 		waitFor(() -> !scan.likeChecker.isScanRunning());
-		List<String> urls = urls(scan);
+		List<String> urls = AppRun.urls(scan);
 		assertEquals(8, urls.size());
 		for (String url : new String[]{"wall-500_11", "wall-501_21", "wall102_31", "wall102_32", "wall102_35",
 				"wall102_36", "wall103_41", "photo102_81"}) {
@@ -224,7 +211,7 @@ public class JobsTest {
 		assertEquals(scan.getString(R.string.toast_no_interval), toast());
 
 		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("3");
-		runScan(scan);
+		AppRun.runScan(scan);
 		assertEquals(0, scan.likeChecker.posts.size());
 		assertEquals(View.VISIBLE, scan.findViewById(R.id.textview_nothing).getVisibility());
 		assertEquals(scan.getString(R.string.textview_nothing_fail_text), text(scan.getWindow().getDecorView(), R.id.textview_nothing));
@@ -255,9 +242,9 @@ public class JobsTest {
 
 	@Test
 	public void resultRowsShowThePostAndOpenItInTheBrowser() {
-		ScanActivity scan = runScan(AppRun.loadPerson(id, "ivan").get());
+		ScanActivity scan = AppRun.runScan(AppRun.loadPerson(id, "ivan").get());
 		ListView list = scan.findViewById(R.id.list_links);
-		int repost = urls(scan).indexOf("https://vk.com/wall102_32");
+		int repost = AppRun.urls(scan).indexOf("https://vk.com/wall102_32");
 		View row = list.getAdapter().getView(repost, null, list);
 		assertEquals("Пётр Сидоров", text(row, R.id.textview_name));
 		assertEquals("5 часов назад", text(row, R.id.textview_date));
@@ -278,7 +265,7 @@ public class JobsTest {
 	public void sortOrdersTheResultsByDate() {
 		ScanActivity scan = AppRun.loadPerson(id, "ivan").get();
 		assertEquals(0, countItems(scan, R.string.item_sort_text));
-		runScan(scan);
+		AppRun.runScan(scan);
 		// walls are scanned in order, so the newest post, on the last wall, comes last
 		assertEquals("https://vk.com/wall-500_11", scan.likeChecker.posts.get(0).url);
 		click(scan, R.string.item_sort_text);
@@ -298,7 +285,7 @@ public class JobsTest {
 
 	@Test
 	public void reportIsSavedWithEveryLinkOnceStorageIsAllowed() throws Exception {
-		ScanActivity scan = runScan(AppRun.loadPerson(id, "ivan").get());
+		ScanActivity scan = AppRun.runScan(AppRun.loadPerson(id, "ivan").get());
 		click(scan, R.string.item_save_text);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
 		AppRun.answerPermission(scan, false);
@@ -311,7 +298,7 @@ public class JobsTest {
 		assertTrue(reports[0].getName().startsWith("Иван Петров ") && reports[0].getName().endsWith(".htm"));
 		assertTrue(toast().startsWith(scan.getString(R.string.toast_report_saved)));
 		String html = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
-		for (String url : urls(scan)) assertTrue(url, html.contains("href=\"" + url + "\""));
+		for (String url : AppRun.urls(scan)) assertTrue(url, html.contains("href=\"" + url + "\""));
 	}
 
 	@Test
@@ -343,9 +330,9 @@ public class JobsTest {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Путешествия", text(list.getAdapter().getView(0, null, list), R.id.textview_page_name));
 
-		ScanActivity again = runScan(AppRun.loadPerson(id, "ivan").get());
+		ScanActivity again = AppRun.runScan(AppRun.loadPerson(id, "ivan").get());
 		assertEquals("-502", again.likeChecker.additionalPages.get(0).id);
-		assertTrue(urls(again).contains("https://vk.com/wall-502_71"));
+		assertTrue(AppRun.urls(again).contains("https://vk.com/wall-502_71"));
 	}
 
 	@Test

@@ -227,10 +227,7 @@ public class RulesTest {
 		assertEquals(0, AppRun.menu(scan).size());
 
 		scan.findViewById(R.id.checkbox_need_photos).performClick();
-		scan.findViewById(R.id.button_start).performClick();
-		AppRun.waitFor(() -> !scan.likeChecker.isScanRunning());
-		List<String> urls = new ArrayList<>();
-		for (Post post : scan.likeChecker.posts) urls.add(post.url);
+		List<String> urls = AppRun.urls(AppRun.runScan(scan));
 		urls.sort(null);
 		assertEquals(List.of("https://vk.com/wall-500_11", "https://vk.com/wall102_31", "https://vk.com/wall102_32",
 				"https://vk.com/wall103_41"), urls);
