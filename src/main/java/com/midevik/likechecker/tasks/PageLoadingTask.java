@@ -22,6 +22,7 @@ public class PageLoadingTask extends AsyncTask<Void, Void, Void> {
     private LikeChecker likeChecker;
     private String id;
     private String error;
+    private AdditionalPage additionalPage;
 
     public PageLoadingTask(PagesActivity parentActivity,
                            PagesListAdapter pagesListAdapter, LikeChecker likeChecker, String id) {
@@ -76,9 +77,8 @@ public class PageLoadingTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            AdditionalPage additionalPage = new AdditionalPage(response);
-            // Added from the background thread; the adapter is only told in onPostExecute.
-            likeChecker.addAdditionalPage(additionalPage);
+            // Kept here and added in onPostExecute, on the main thread, with the adapter's notice.
+            additionalPage = new AdditionalPage(response);
 
             break;
         }
@@ -96,6 +96,9 @@ public class PageLoadingTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(result);
 
         // Also runs after a failure, so the progress is hidden either way.
+        if (additionalPage != null) {
+            likeChecker.addAdditionalPage(additionalPage);
+        }
         pagesListAdapter.notifyDataSetChanged();
 
         parentActivity.hideProgress();
