@@ -68,7 +68,7 @@ public class AppRun {
 		shadowOf(idActivity).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
 	}
 
-	/** Builds the activity that from started last, which must be of the given type. */
+	/** Builds the activity that {@code from} started last, which must be of the given type. */
 	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -106,13 +106,19 @@ public class AppRun {
 		return menu;
 	}
 
-	public static MenuItem item(Activity activity, int title) {
+	/** The options menu's item with the given title, or null when the menu has none. */
+	public static MenuItem find(Activity activity, int title) {
 		MenuBuilder menu = menu(activity);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) return menu.getItem(i);
 		}
-		fail("no menu item " + activity.getString(title));
 		return null;
+	}
+
+	public static MenuItem item(Activity activity, int title) {
+		MenuItem item = find(activity, title);
+		if (item == null) fail("no menu item " + activity.getString(title));
+		return item;
 	}
 
 	public static void click(Activity activity, int title) {

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,7 +263,7 @@ public class JobsTest {
 	@Test
 	public void sortOrdersTheResultsByDate() {
 		ScanActivity scan = AppRun.loadPerson(id, "ivan").get();
-		assertEquals(0, countItems(scan, R.string.item_sort_text));
+		assertNull(AppRun.find(scan, R.string.item_sort_text));
 		AppRun.runScan(scan);
 		// walls are scanned in order, so the newest post, on the last wall, comes last
 		assertEquals("https://vk.com/wall-500_11", scan.likeChecker.posts.get(0).url);
@@ -272,15 +271,6 @@ public class JobsTest {
 		List<Post> posts = scan.likeChecker.posts;
 		for (int i = 1; i < posts.size(); i++) assertTrue(posts.get(i - 1).dateDelta <= posts.get(i).dateDelta);
 		assertEquals("https://vk.com/wall103_41", posts.get(0).url);
-	}
-
-	private static int countItems(ScanActivity scan, int title) {
-		int count = 0;
-		Menu menu = AppRun.menu(scan);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(scan.getString(title))) count++;
-		}
-		return count;
 	}
 
 	@Test
