@@ -121,7 +121,13 @@ public class FragmentTabScan extends Fragment {
 				return;
 			}
 			//читаем интервал 
-			int interval = Integer.parseInt(edittext_iterval.getText().toString());
+			int interval;
+			try {
+				interval = Integer.parseInt(edittext_iterval.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(LC.context, LC.resources.getString(R.string.toast_no_interval), Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// The second argument scales the entered number: 24 while the field is in days, 1
 			// otherwise. For example, 7 entered while authorized is passed as (7, 24).

@@ -208,6 +208,10 @@ public class JobsTest {
 		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("");
 		scan.findViewById(R.id.button_start).performClick();
 		assertEquals(scan.getString(R.string.toast_no_interval), toast());
+		ShadowToast.reset();
+		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("99999999999");
+		scan.findViewById(R.id.button_start).performClick();
+		assertEquals(scan.getString(R.string.toast_no_interval), toast());
 
 		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("3");
 		AppRun.runScan(scan);
