@@ -26,7 +26,8 @@ public class PagesActivity extends AppCompatActivity {
 
     /**
      * Static field set by launch() just before the activity starts. onCreate reads it, so this
-     * screen must be opened through launch().
+     * screen must be opened through launch(); recreated in a new process without it, the screen
+     * closes.
      */
     private static LikeChecker likeChecker;
     private PagesListAdapter pagesListAdapter;
@@ -38,6 +39,10 @@ public class PagesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (likeChecker == null) {
+            finish();
+            return;
+        }
 
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_pages);

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -327,6 +328,10 @@ public class JobsTest {
 		ScanActivity again = AppRun.runScan(AppRun.loadPerson(id, "ivan").get());
 		assertEquals("-502", again.likeChecker.additionalPages.get(0).id);
 		assertTrue(AppRun.urls(again).contains("https://vk.com/wall-502_71"));
+
+		// Recreated in a new process, without launch(), the screen closes.
+		ReflectionHelpers.setStaticField(PagesActivity.class, "likeChecker", null);
+		assertTrue(Robolectric.buildActivity(PagesActivity.class).setup().get().isFinishing());
 	}
 
 	@Test
