@@ -204,6 +204,7 @@ public class RulesTest {
 		scan.likeChecker.addAdditionalPage(new AdditionalPage(new JSONObject().put("id", "2").put("name", "two")));
 		scan.likeChecker.addAdditionalPage(new AdditionalPage(new JSONObject().put("id", "-3").put("name", "three")));
 		scan.likeChecker.removeAdditionalPage("2");
+		assertTrue(LC.preferences.getString("pages", null).endsWith("}"));
 
 		List<AdditionalPage> loaded = new LikeChecker(scan, false).additionalPages;
 		assertEquals(2, loaded.size());

@@ -139,7 +139,7 @@ public class LikeChecker
 			jsonString += page.jsonString + "%#";
 
 		if(jsonString.length() != 0)
-			jsonString = jsonString.substring(0, jsonString.length() - 1);
+			jsonString = jsonString.substring(0, jsonString.length() - 2);
 
 		LC.preferences.edit().putString("pages", jsonString).commit();
 	}
