@@ -35,8 +35,10 @@ public class PhotoAttachment {
         if (width <= 75) {
             if (height <= 75) {
                 return photo75;
-            } else {
+            } else if (height <= 130) {
                 return photo130;
+            } else {
+                return photo604;
             }
         } else if (width <= 130) {
             if (height <= 130) {
