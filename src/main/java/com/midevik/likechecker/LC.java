@@ -176,6 +176,7 @@ public class LC extends Application {
             is.close();
             strJSON = sb.toString();
         }catch (Exception e){
+            try{ is.close(); }catch (Exception ignored){}
             return new Vk.Response(null, e.getMessage(), 42);
         }
 
