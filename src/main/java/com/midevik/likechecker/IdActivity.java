@@ -27,8 +27,8 @@ public class IdActivity extends AppCompatActivity { //задает ID польз
 	public EditText textedit_ID;
 	ImageView image_friends;//кнопка выбора друзей
 	/**
-	 * Set in onCreate so the static notifyAuthChanged can reach the screen; while it is null, that
-	 * method does nothing.
+	 * Set in onCreate and cleared in onDestroy so the static notifyAuthChanged can reach the
+	 * screen; while it is null, that method does nothing.
 	 */
 	public static IdActivity instance;
 
@@ -215,5 +215,11 @@ public class IdActivity extends AppCompatActivity { //задает ID польз
 		LC.writePrefs();
 		super.onStop();
     }
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) instance = null;
+		super.onDestroy();
+	}
 
 }
