@@ -206,15 +206,16 @@ public class JobsTest {
 	@Test
 	public void scanWithNothingFoundOrNoIntervalSaysSo() {
 		ScanActivity scan = AppRun.loadPerson(id, "maria").get();
-		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("");
+		EditText interval = scan.findViewById(R.id.textedit_iterval);
+		interval.setText("");
 		scan.findViewById(R.id.button_start).performClick();
 		assertEquals(scan.getString(R.string.toast_no_interval), toast());
 		ShadowToast.reset();
-		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("99999999999");
+		interval.setText("99999999999");
 		scan.findViewById(R.id.button_start).performClick();
 		assertEquals(scan.getString(R.string.toast_no_interval), toast());
 
-		((EditText) scan.findViewById(R.id.textedit_iterval)).setText("3");
+		interval.setText("3");
 		AppRun.runScan(scan);
 		assertEquals(0, scan.likeChecker.posts.size());
 		assertEquals(View.VISIBLE, scan.findViewById(R.id.textview_nothing).getVisibility());
