@@ -220,7 +220,7 @@ public class RulesTest {
 	public void signedOutScanUsesHoursAndSkipsPhotosAndExtraPages() throws Exception {
 		AppRun.api();
 		Vk.logoutVk();
-		String startJson = LC.getJSON(Vk.apiAddress + "execute.getUser?id=ivan&func_v=2&v=5.131&access_token=" + Vk.boeingToken).JSON.toString();
+		String startJson = LC.getJSON(Vk.apiAddress + "execute.getUser?id=ivan&func_v=2&v=5.131&access_token=" + Vk.serviceToken).JSON.toString();
 		ScanActivity scan = scanActivity(startJson);
 		scan.likeChecker.addAdditionalPage(new AdditionalPage(new JSONObject().put("id", "104").put("name", "maria")));
 		assertEquals(scan.getString(R.string.textview_interval_hours), ((TextView) scan.findViewById(R.id.textview_interval)).getText().toString());

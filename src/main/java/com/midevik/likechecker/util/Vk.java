@@ -12,7 +12,7 @@ public class Vk
 	/**
 	 * Sent with requests when no user token is set.
 	 */
-	public static final String boeingToken = "YOUR_VK_SERVICE_TOKEN";
+	public static final String serviceToken = "YOUR_VK_SERVICE_TOKEN";
 
 	/**
 	 * Where the API methods are called; a run or a test may point it at another server.
@@ -75,7 +75,7 @@ public class Vk
 	 */
 	public static String getRequestToken() {
 		if(!isAuthorized())
-			return boeingToken;
+			return serviceToken;
 		else
 			return accessToken;
 	}
