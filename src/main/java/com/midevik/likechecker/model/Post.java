@@ -95,7 +95,7 @@ public class Post {
         }
     }
 
-    public static class PostDateCopmarator implements Comparator<Post> {
+    public static class PostDateComparator implements Comparator<Post> {
         @Override
         public int compare(Post post1, Post post2) {
             // Orders by dateDelta ascending, so newer posts come first.

@@ -253,7 +253,7 @@ public class LikeChecker
 
 	public void orderPostsByDate()
 	{
-		Collections.sort(posts, new Post.PostDateCopmarator());
+		Collections.sort(posts, new Post.PostDateComparator());
 		feedListAdapter.notifyDataSetChanged();
 	}
 
