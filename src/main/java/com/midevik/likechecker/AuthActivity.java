@@ -35,7 +35,7 @@ public class AuthActivity extends AppCompatActivity {
 	 * three-argument launch replaces authUrl for every later launch too.
 	 */
 	private static Runnable authCallback;
-	private static String authUrl = "https://oauth.vk.com/authorize?client_id=YOUR_APP_ID&scope=offline,wall,groups,photos&redirect_uri=https://oauth.vk.com/blank.html&display=mobile&v=5.131&response_type=token";
+	private static String authUrl = "https://oauth.vk.com/authorize?client_id=YOUR_APP_ID&scope=offline,wall,groups,photos&redirect_uri=https://oauth.vk.com/blank.html&display=mobile&v=" + LC.VK_API_VERSION + "&response_type=token";
 
 	String token = null;
 

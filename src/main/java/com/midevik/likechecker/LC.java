@@ -196,7 +196,7 @@ public class LC extends Application {
                 
                     // An execute error with code 6 is reported as 666
                     int code = err.optInt("error_code");
-                    if (code == 6) return new Vk.Response(null, null, 666);
+                    if (code == Vk.ApiErrors.TOO_MANY_REQUESTS) return new Vk.Response(null, null, Vk.ApiErrors.WALL_GET_LIMIT);
 
                 }
                 return new Vk.Response(jo, null, 0);
@@ -207,7 +207,7 @@ public class LC extends Application {
                 int code = error.getInt("error_code");
                 String message = error.getString("error_msg");
                 // For code 17 the redirect URI is appended after an 'ё' separator
-                if (code == 17) message += "ё" + error.getString("redirect_uri");
+                if (code == Vk.ApiErrors.VALIDATION_REQUIRED) message += "ё" + error.getString("redirect_uri");
             
                 return new Vk.Response(null, message, code);
             }

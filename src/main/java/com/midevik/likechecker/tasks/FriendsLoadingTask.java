@@ -62,22 +62,22 @@ public class FriendsLoadingTask extends AsyncTask<Void, Void, Void> {
             Vk.Response loadResponse = LC
                     .getJSON(Vk.apiAddress
                             + "friends.get?order=hints&fields=photo_100,screen_name"
-                            + "&v=5.131&access_token="
+                            + "&v=" + LC.VK_API_VERSION + "&access_token="
                             + Vk.getRequestToken());
 
             // Error 6 is the request limit and is retried; any other failure shows a toast and
             // leaves only the recent items.
-            if (loadResponse.JSON == null && loadResponse.errorCode != 6) {
+            if (loadResponse.JSON == null && loadResponse.errorCode != Vk.ApiErrors.TOO_MANY_REQUESTS) {
                 error = LC.resources.getString(R.string.toast_friends_fail);
                 publishProgress();
                 return null;
             }
 
-            if (loadResponse.errorCode == 6) {
+            if (loadResponse.errorCode == Vk.ApiErrors.TOO_MANY_REQUESTS) {
                 try {
                     // Waits 600 ms and asks again; the loop ends only on success, another error or
                     // cancel.
-                    Thread.sleep(600);
+                    Thread.sleep(LC.TMR_TIMEOUT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

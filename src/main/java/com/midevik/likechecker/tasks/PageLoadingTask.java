@@ -46,21 +46,21 @@ public class PageLoadingTask extends AsyncTask<Void, Void, Void> {
             }
 
             Vk.Response getPageResponse = LC.getJSON(
-                    Vk.apiAddress + "execute.getPage?" + "id=" + id + "&v=5.131&access_token="
+                    Vk.apiAddress + "execute.getPage?" + "id=" + id + "&v=" + LC.VK_API_VERSION + "&access_token="
                             + Vk.getRequestToken());
 
             // The request limit (error 6) is retried after 600 ms; any other failure shows a toast
             // and adds nothing.
-            if (getPageResponse.JSON == null && getPageResponse.errorCode != 6) {
+            if (getPageResponse.JSON == null && getPageResponse.errorCode != Vk.ApiErrors.TOO_MANY_REQUESTS) {
                 error = LC.resources
                         .getString(R.string.toast_pages_fail);
                 publishProgress();
                 return null;
             }
 
-            if (getPageResponse.errorCode == 6) {
+            if (getPageResponse.errorCode == Vk.ApiErrors.TOO_MANY_REQUESTS) {
                 try {
-                    Thread.sleep(600);
+                    Thread.sleep(LC.TMR_TIMEOUT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -90,7 +90,7 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
 
             for (List<String> iterPage : wallPages) {
                 // Built once per batch, so every retry sends the same URL and token.
-                String wallCheckUrl = Vk.apiAddress + "execute.checkposts?owner=" + ownerId + "&user=" + user.id + "&post_ids=" + TextUtils.join(",", iterPage) + "&v=5.131&access_token=" + Vk.getRequestToken();
+                String wallCheckUrl = Vk.apiAddress + "execute.checkposts?owner=" + ownerId + "&user=" + user.id + "&post_ids=" + TextUtils.join(",", iterPage) + "&v=" + LC.VK_API_VERSION + "&access_token=" + Vk.getRequestToken();
                 Vk.Response checkWallResponse;
                 while (true) {
                     if (isCancelled()) {
@@ -105,8 +105,8 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
                     // Any failure is retried until cancel: after 600 ms on the request limit,
                     // after 5 s otherwise.
                     int interval = 5000;
-                    if (checkWallResponse.errorCode == 6) {
-                        interval = 600;
+                    if (checkWallResponse.errorCode == Vk.ApiErrors.TOO_MANY_REQUESTS) {
+                        interval = LC.TMR_TIMEOUT;
                     }
 
                     try {
@@ -156,7 +156,7 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
                             pages.get(currentPage) + "&userId=" + user.id + "&offset=" +
                             String.valueOf(offsetCount * 22) +
                             "&interval=" + String.valueOf(likeChecker.getWorkingInterval()) +
-                            "&func_v=2&v=5.131&access_token=" + Vk.getRequestToken();
+                            "&func_v=2&v=" + LC.VK_API_VERSION + "&access_token=" + Vk.getRequestToken();
 
                     boolean gotJson = false;
                     Vk.Response checkPhotosResponse = null;
@@ -169,12 +169,12 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
 
                         if (checkPhotosResponse.JSON == null) {
                             // Give up on any error other than the request limit
-                            if (checkPhotosResponse.errorCode != 6) {
+                            if (checkPhotosResponse.errorCode != Vk.ApiErrors.TOO_MANY_REQUESTS) {
                                 break photosLoop;
                             }
                             // Taking a nap
                             try {
-                                Thread.sleep(600);
+                                Thread.sleep(LC.TMR_TIMEOUT);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -244,7 +244,7 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
         for (int offsetCount = 0; !lastReach; ) {
             String wallUrl = Vk.apiAddress + "execute.getWall?owner=" + ownerId
                     + "&offset=" + String.valueOf(offsetCount) +
-                    "&hours=" + String.valueOf(interval) + "&v=5.131&access_token=" + Vk.getRequestToken();
+                    "&hours=" + String.valueOf(interval) + "&v=" + LC.VK_API_VERSION + "&access_token=" + Vk.getRequestToken();
 
             Vk.Response getWallResponse = null;
             while (true) {
@@ -257,9 +257,9 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
                     break;
                 }
                 int interval2 = 5000;
-                if (getWallResponse.errorCode == 6) {
-                    interval2 = 600;
-                } else if (getWallResponse.errorCode == 666) {
+                if (getWallResponse.errorCode == Vk.ApiErrors.TOO_MANY_REQUESTS) {
+                    interval2 = LC.TMR_TIMEOUT;
+                } else if (getWallResponse.errorCode == Vk.ApiErrors.WALL_GET_LIMIT) {
                     error = LC.resources.getString(R.string.toast_wallget_limit);
                     publishProgress();
                     cancel(true);

@@ -46,7 +46,7 @@ public class UserLoadingTask extends AsyncTask<Void, Void, Void>
 		// Repeats the request only on TOO_MANY_REQUESTS; every other outcome returns.
 		while(true)
 		{
-			String url = Vk.apiAddress + "execute.getUser?id=" + id + "&func_v=2&v=5.131&access_token=" + Vk.getRequestToken();
+			String url = Vk.apiAddress + "execute.getUser?id=" + id + "&func_v=2&v=" + LC.VK_API_VERSION + "&access_token=" + Vk.getRequestToken();
 			Vk.Response finalResponse = LC.getJSON(url);
 			Log.i("IDActivity", "GET USER: " + id);
 
@@ -120,7 +120,7 @@ public class UserLoadingTask extends AsyncTask<Void, Void, Void>
 				try
 				{
 					// Waits 600 ms before retrying after a rate-limit error.
-					Thread.sleep(600);
+					Thread.sleep(LC.TMR_TIMEOUT);
 				} catch (InterruptedException e) {e.printStackTrace();}
 			else
 			{
