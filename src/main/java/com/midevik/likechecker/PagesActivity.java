@@ -112,9 +112,9 @@ public class PagesActivity extends AppCompatActivity {
     }
 
 
-    public void removePage(String screenName){
+    public void removePage(String id){
 
-        likeChecker.removeAdditionalPage(screenName);
+        likeChecker.removeAdditionalPage(id);
         pagesListAdapter.notifyDataSetChanged();
     }
 
@@ -125,16 +125,15 @@ public class PagesActivity extends AppCompatActivity {
         findViewById(R.id.progress_horizontal).setVisibility(View.GONE);
     }
 
-    public static void launch(Activity parent, LikeChecker con) {
-        likeChecker = con;
+    public static void launch(Activity parent, LikeChecker likeChecker) {
+        PagesActivity.likeChecker = likeChecker;
         Intent intent = new Intent(parent, PagesActivity.class);
         parent.startActivity(intent);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem itemmm) {
-        int itemId = itemmm.getItemId();
-        if (itemId == android.R.id.home) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return true;

@@ -87,13 +87,13 @@ public class FriendsLoadingTask extends AsyncTask<Void, Void, Void> {
 
             JSONObject friendsObject = loadResponse.JSON
                     .optJSONObject("response");
-            JSONArray friendIdsArray = friendsObject.optJSONArray("items");
+            JSONArray friendsArray = friendsObject.optJSONArray("items");
 
             // This header is added only after a successful load.
             tempItems.add(new FriendSection(LC.resources
                     .getString(R.string.section_all)));
-            for (int i = 0; i < friendIdsArray.length(); i++) {
-                tempItems.add(new Friend(friendIdsArray.optJSONObject(i)));
+            for (int i = 0; i < friendsArray.length(); i++) {
+                tempItems.add(new Friend(friendsArray.optJSONObject(i)));
             }
 
             break;

@@ -104,13 +104,13 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
 
                     // Any failure is retried until cancel: after 600 ms on the request limit,
                     // after 5 s otherwise.
-                    int interval = 5000;
+                    int retryDelay = 5000;
                     if (checkWallResponse.errorCode == Vk.ApiErrors.TOO_MANY_REQUESTS) {
-                        interval = LC.TMR_TIMEOUT;
+                        retryDelay = LC.TMR_TIMEOUT;
                     }
 
                     try {
-                        Thread.sleep(interval);
+                        Thread.sleep(retryDelay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -256,9 +256,9 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
                 if (getWallResponse.JSON != null) {
                     break;
                 }
-                int interval2 = 5000;
+                int retryDelay = 5000;
                 if (getWallResponse.errorCode == Vk.ApiErrors.TOO_MANY_REQUESTS) {
-                    interval2 = LC.TMR_TIMEOUT;
+                    retryDelay = LC.TMR_TIMEOUT;
                 } else if (getWallResponse.errorCode == Vk.ApiErrors.WALL_GET_LIMIT) {
                     error = LC.resources.getString(R.string.toast_wallget_limit);
                     publishProgress();
@@ -267,7 +267,7 @@ public class ScanTask extends AsyncTask<Void, List<Post>, Void> {
                 }
 
                 try {
-                    Thread.sleep(interval2);
+                    Thread.sleep(retryDelay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
