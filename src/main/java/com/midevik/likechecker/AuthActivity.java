@@ -45,7 +45,7 @@ public class AuthActivity extends AppCompatActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_auth);
 
-		webview = (WebView) findViewById(R.id.authwebview);
+		webview = findViewById(R.id.authwebview);
 		webview.clearCache(true);
 		webview.setWebViewClient(new VkontakteWebViewClient());
 

@@ -44,9 +44,9 @@ public class FragmentTabList extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_tab_list, container, false);
 		setHasOptionsMenu(true);
 
-		textview_nothing = (TextView) view.findViewById(R.id.textview_nothing);
+		textview_nothing = view.findViewById(R.id.textview_nothing);
 
-		list_posts = (ListView) view.findViewById(R.id.list_links);
+		list_posts = view.findViewById(R.id.list_links);
 		list_posts.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {

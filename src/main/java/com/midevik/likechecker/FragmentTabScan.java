@@ -55,16 +55,16 @@ public class FragmentTabScan extends Fragment {
 		setHasOptionsMenu(true);
 
 		//Получаем ссылки на виджеты
-		textview_interval = (TextView) view.findViewById(R.id.textview_interval);
-		textview_need_photos = (TextView) view.findViewById(R.id.textview_need_photos);
-		textview_name = (TextView) view.findViewById(R.id.textview_name);
-		textview_subs = (TextView) view.findViewById(R.id.textview_subs);
-		textview_friends = (TextView) view.findViewById(R.id.textview_friends);
-		textview_groups = (TextView) view.findViewById(R.id.textview_groups);
-		image_photo = (ImageView) view.findViewById(R.id.image_photo);
-		button_start = (Button) view.findViewById(R.id.button_start);
-		edittext_iterval = (EditText) view.findViewById(R.id.textedit_iterval);
-		checkbox_need_photos = (CheckBox) view.findViewById(R.id.checkbox_need_photos);
+		textview_interval = view.findViewById(R.id.textview_interval);
+		textview_need_photos = view.findViewById(R.id.textview_need_photos);
+		textview_name = view.findViewById(R.id.textview_name);
+		textview_subs = view.findViewById(R.id.textview_subs);
+		textview_friends = view.findViewById(R.id.textview_friends);
+		textview_groups = view.findViewById(R.id.textview_groups);
+		image_photo = view.findViewById(R.id.image_photo);
+		button_start = view.findViewById(R.id.button_start);
+		edittext_iterval = view.findViewById(R.id.textedit_iterval);
+		checkbox_need_photos = view.findViewById(R.id.checkbox_need_photos);
 
 
 		// When authorized, the interval field is in days with a default of 7. Otherwise it keeps
@@ -179,7 +179,7 @@ public class FragmentTabScan extends Fragment {
 	 */
 	public void updateStartButton(boolean isRunning) {
 		if (button_start == null) {
-			button_start = (Button) getView().findViewById(R.id.button_start);
+			button_start = getView().findViewById(R.id.button_start);
 		}
 		if (isRunning) {
 			button_start.setOnClickListener(clickWorking);

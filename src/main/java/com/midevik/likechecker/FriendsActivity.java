@@ -52,7 +52,7 @@ public class FriendsActivity extends AppCompatActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_friends);
 
-		ListView listViewFriends = (ListView) findViewById(R.id.list_friends);
+		ListView listViewFriends = findViewById(R.id.list_friends);
 
 		listViewFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -46,9 +46,9 @@ public class IdActivity extends AppCompatActivity { //задает ID польз
 		instance = this;
 
 		//Получаем ссылки на виджеты и настраиваем их
-		textedit_ID = (EditText) findViewById(R.id.textedit_ID);
-		image_friends = (ImageView) findViewById(R.id.image_friends);
-		textview_update = (TextView) findViewById(R.id.textview_update);
+		textedit_ID = findViewById(R.id.textedit_ID);
+		image_friends = findViewById(R.id.image_friends);
+		textview_update = findViewById(R.id.textview_update);
 
 		// обработчик нажатия Enter
 		textedit_ID.setOnEditorActionListener(

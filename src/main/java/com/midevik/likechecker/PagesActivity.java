@@ -47,10 +47,10 @@ public class PagesActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_pages);
 
-        textedit_url = (EditText) findViewById(R.id.textedit_url);
-        button_add = (Button) findViewById(R.id.button_add);
+        textedit_url = findViewById(R.id.textedit_url);
+        button_add = findViewById(R.id.button_add);
 
-        final ListView listPages = (ListView) findViewById(R.id.list_pages);
+        final ListView listPages = findViewById(R.id.list_pages);
 
         boolean firstShow = LC.preferences.getBoolean("firstShowPages", true);
         if (firstShow){
@@ -96,7 +96,7 @@ public class PagesActivity extends AppCompatActivity {
 
         // Ad failures are ignored so the screen still opens.
         try{
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.loadAd(LC.buildAdRequest(0));
         }catch (Exception e){}
 

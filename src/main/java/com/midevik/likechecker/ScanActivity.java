@@ -95,7 +95,7 @@ public class ScanActivity extends AppCompatActivity {
         actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         ViewPager.OnPageChangeListener pagerListener = new ViewPager.SimpleOnPageChangeListener(){
             @Override

@@ -70,15 +70,15 @@ public class FeedListAdapter extends ArrayAdapter<Post> {
 			LayoutInflater inflater = context.getLayoutInflater();
 			view = inflater.inflate(R.layout.list_post, parent, false);
 			
-			viewHolder.textview_name = (TextView)view.findViewById(R.id.textview_name);
-			viewHolder.textview_repost_name = (TextView)view.findViewById(R.id.textview_repost_name);
-			viewHolder.textview_date = (TextView)view.findViewById(R.id.textview_date);
-			viewHolder.textview_text = (TextView)view.findViewById(R.id.textview_text);
-			viewHolder.textview_repost_text = (TextView)view.findViewById(R.id.textview_repost_text);
-			viewHolder.image_avatar = (ImageView)view.findViewById(R.id.image_avatar);
-			viewHolder.image_browser = (ImageView)view.findViewById(R.id.image_browser);
-			viewHolder.layout_content = (LinearLayout)view.findViewById(R.id.layout_content);
-			viewHolder.layout_repost = (RelativeLayout)view.findViewById(R.id.layout_repost);
+			viewHolder.textview_name = view.findViewById(R.id.textview_name);
+			viewHolder.textview_repost_name = view.findViewById(R.id.textview_repost_name);
+			viewHolder.textview_date = view.findViewById(R.id.textview_date);
+			viewHolder.textview_text = view.findViewById(R.id.textview_text);
+			viewHolder.textview_repost_text = view.findViewById(R.id.textview_repost_text);
+			viewHolder.image_avatar = view.findViewById(R.id.image_avatar);
+			viewHolder.image_browser = view.findViewById(R.id.image_browser);
+			viewHolder.layout_content = view.findViewById(R.id.layout_content);
+			viewHolder.layout_repost = view.findViewById(R.id.layout_repost);
 			view.setTag(viewHolder);
 		}
 		else{

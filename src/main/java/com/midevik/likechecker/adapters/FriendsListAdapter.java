@@ -53,9 +53,9 @@ public class FriendsListAdapter extends ArrayAdapter<FriendListItem>{
 			view_recycled.setOnClickListener(null);
 			view_recycled.setOnLongClickListener(null);
 			view_recycled.setLongClickable(false);
-			final TextView section_textview = (TextView) view_recycled.findViewById(R.id.textview_section);
+			final TextView section_textview = view_recycled.findViewById(R.id.textview_section);
 			section_textview.setText(section.name);
-			view_recycled.setTag((Boolean) false);
+			view_recycled.setTag(false);
 			return view_recycled;
 		}
 		else{
@@ -67,9 +67,9 @@ public class FriendsListAdapter extends ArrayAdapter<FriendListItem>{
 			if (view_recycled == null || view_recycled.getTag().equals(false)){
 				viewHolder = new ViewHolder();
 				view = layoutInflater.inflate(R.layout.list_friend, parent, false);
-				viewHolder.textview_name = (TextView) view.findViewById(R.id.textview_name);
-				viewHolder.textview_uid = (TextView) view.findViewById(R.id.textview_uid);
-				viewHolder.image_avatar = (ImageView) view.findViewById(R.id.image_avatar);
+				viewHolder.textview_name = view.findViewById(R.id.textview_name);
+				viewHolder.textview_uid = view.findViewById(R.id.textview_uid);
+				viewHolder.image_avatar = view.findViewById(R.id.image_avatar);
 				view.setTag(viewHolder);
 			}
 			else{
@@ -94,7 +94,7 @@ public class FriendsListAdapter extends ArrayAdapter<FriendListItem>{
         if (queryText.length() == 0) displayItems.addAll(allItems);
         else{
             for (int i = 0; i < allItems.size(); i++){
-            	if (allItems.get(i).isSection() == true){
+            	if (allItems.get(i).isSection()){
             		displayItems.add(allItems.get(i));
             		continue;
             	}

@@ -41,9 +41,9 @@ public class PagesListAdapter extends ArrayAdapter<AdditionalPage> {
 		if (view_recycled == null){
 			viewHolder = new ViewHolder();
 			view = layoutInflater.inflate(R.layout.list_page, parent, false);
-			viewHolder.textview_name = (TextView) view.findViewById(R.id.textview_page_name);
-			viewHolder.image_avatar = (ImageView) view.findViewById(R.id.image_page_avatar);
-			viewHolder.image_remove = (ImageView) view.findViewById(R.id.image_remove);
+			viewHolder.textview_name = view.findViewById(R.id.textview_page_name);
+			viewHolder.image_avatar = view.findViewById(R.id.image_page_avatar);
+			viewHolder.image_remove = view.findViewById(R.id.image_remove);
 			view.setTag(viewHolder);
 		}
 		else{

@@ -53,7 +53,7 @@ public class PhotoAttachment {
 
     public void setNewSize(double newHeight){
         // Keeps the aspect ratio and rounds both sides up: 200x100 at height 50.5 gives 101x51.
-        double newWidth = (double) width * newHeight / (double) height;
+        double newWidth = width * newHeight / height;
         width = (int) Math.ceil(newWidth);
         height = (int) Math.ceil(newHeight);
     }
